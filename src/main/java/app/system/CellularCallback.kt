@@ -1,0 +1,6 @@
+package app.system
+
+import android.telephony.TelephonyCallback
+
+// Implements no listener interface, so it handles no events.
+internal class CellularCallback : TelephonyCallback()
