@@ -1,0 +1,6 @@
+package ui.display
+
+interface LauncherController {
+    fun isDefaultLauncher(): Boolean
+    fun setDefaultLauncher(value: Boolean)
+}

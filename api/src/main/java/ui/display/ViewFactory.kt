@@ -1,0 +1,5 @@
+package ui.display
+
+interface ViewFactory {
+    fun create(request: ViewRequest): AppView
+}
