@@ -2,6 +2,8 @@ package com.example.car_launcher
 
 import android.os.Build
 import android.os.Looper
+import android.view.Surface
+import android.view.SurfaceHolder
 import android.view.SurfaceView
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,18 +37,19 @@ class StartExample {
         println("is24Hour: ${dart.invokeMethod(methods, "is24Hour")}")
         println("isWifiChangeAllowed: ${dart.invokeMethod(methods, "isWifiChangeAllowed")}")
         println("isDefaultLauncher: ${dart.invokeMethod(methods, "isDefaultLauncher")}")
-        println("getSsid: ${dart.invokeMethod(methods, "getSsid")}")
         println("noSuchMethod: ${dart.invokeMethod(methods, "noSuchMethod")}")
 
         val created = dart.invokeMethod("vd/views", "create", mapOf(
             "id" to 7, "viewType" to "app", "width" to 320.0, "height" to 200.0,
             "direction" to 0, "scale" to 1.0
         ))
+        shadowOf(Looper.getMainLooper()).idle()
         // The window system would create the view's surface: here the example does.
         val view = controller.get().findViewById<android.view.ViewGroup>(android.R.id.content)
             .let { content -> (0 until content.childCount).map { content.getChildAt(it) } }
             .filterIsInstance<SurfaceView>().last()
-        shadowOf(view).fakeSurfaceHolder.callbacks.forEach { it.surfaceCreated(view.holder) }
+        val surface = object : SurfaceHolder by view.holder { override fun getSurface() = Surface() }
+        shadowOf(view).fakeSurfaceHolder.callbacks.forEach { it.surfaceCreated(surface) }
         shadowOf(Looper.getMainLooper()).idle()
         println("create view 7: $created")
         println("resize view 7: ${dart.invokeMethod("vd/views", "resize", mapOf("id" to 7, "width" to 400.0, "height" to 240.0))}")
