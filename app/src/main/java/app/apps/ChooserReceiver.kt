@@ -24,6 +24,7 @@ class ChooserReceiver(private val context: Context): BroadcastReceiver(), Plugin
 
     override fun onReceive(context: Context, intent: Intent) {
         pendingCallback?.success(null)
+        pendingCallback = null
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
@@ -32,6 +33,7 @@ class ChooserReceiver(private val context: Context): BroadcastReceiver(), Plugin
             // false leaves other codes to other listeners.
             17062003 -> {
                 pendingCallback?.success(null)
+                pendingCallback = null
                 true
             }
             else -> false
