@@ -218,7 +218,7 @@ class AppManager(private val context: Context, messenger: BinaryMessenger) {
       context.packageManager.packageInstaller.unregisterSessionCallback(installerSessionHandler)
   }
 
-  fun getAppsUpdatedSince(lastUpdateTimes: Map<String, Int>): List<Map<String, Any?>> {
+  fun getAppsUpdatedSince(lastUpdateTimes: Map<String, Number>): List<Map<String, Any?>> {
       val user = Process.myUserHandle().identifier
       return getLauncherActivities().map {
           val packageName = it.value.packageName
@@ -226,8 +226,8 @@ class AppManager(private val context: Context, messenger: BinaryMessenger) {
           if (!lastUpdateTimes.containsKey(packageName)) {
               return@map buildAppDetails(it.value, user)
           }
-          // Stored times arrive as Int and are widened to Long before comparing with the installed
-          // lastUpdateTime.
+          // Stored times arrive as Int or Long, as the codec sized them, and are read as Long before
+          // comparing with the installed lastUpdateTime.
           val lastUpdateTime = lastUpdateTimes[packageName]!!.toLong()
           // An unchanged time yields the light map without icons. Any difference rebuilds
           // everything.
