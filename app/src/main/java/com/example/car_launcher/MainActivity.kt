@@ -193,7 +193,7 @@ class MainActivity : FlutterActivity() {
         val value: Any? = when (call.method) {
             "getAllApps" -> appManager.getAllApps()
             "findAppDetails" -> appManager.findAppDetails(args["packageName"] as String)
-            "getAppsUpdatedSince" -> @Suppress("UNCHECKED_CAST") appManager.getAppsUpdatedSince(args["lastUpdateTimes"] as Map<String, Int>)
+            "getAppsUpdatedSince" -> @Suppress("UNCHECKED_CAST") appManager.getAppsUpdatedSince(args["lastUpdateTimes"] as Map<String, Number>)
             "updateSessions" -> @Suppress("UNCHECKED_CAST") appManager.updateSessions(args["sessions"] as Map<Int, String>)
             "installPackage" -> appManager.installPackage(args["filename"] as String)
             "uninstallPackage" -> return appManager.uninstallPackage(args["packageName"] as String, result)
