@@ -292,9 +292,10 @@ class MainActivity : FlutterActivity() {
 
         override fun dispose(id: Int) {
             val view = views.remove(id) ?: return
+            // Out of the launcher first: it finds the view's display entry by the display the view still has.
+            launcher.removeAppView(id)
             view.release()
             content.removeView(view as View)
-            launcher.removeAppView(id)
         }
 
         override fun touch(request: PlatformViewsChannel.PlatformViewTouch?) {
