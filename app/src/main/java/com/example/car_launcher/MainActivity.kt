@@ -305,12 +305,15 @@ class MainActivity : FlutterActivity() {
                 val fields = it as List<*>
                 MotionEvent.PointerProperties().apply { id = fields[0] as Int; toolType = fields[1] as Int }
             }
+            // The Dart side sends logical coordinates, scaled here to pixels like the view's size.
+            val scale = density.toFloat()
             val coords = (touch.rawPointerCoords as List<*>).map {
                 val fields = (it as List<*>).map { field -> (field as Double).toFloat() }
                 MotionEvent.PointerCoords().apply {
                     orientation = fields[0]; pressure = fields[1]; size = fields[2]
-                    toolMajor = fields[3]; toolMinor = fields[4]; touchMajor = fields[5]; touchMinor = fields[6]
-                    x = fields[7]; y = fields[8]
+                    toolMajor = fields[3] * scale; toolMinor = fields[4] * scale
+                    touchMajor = fields[5] * scale; touchMinor = fields[6] * scale
+                    x = fields[7] * scale; y = fields[8] * scale
                 }
             }
             val event = MotionEvent.obtain(

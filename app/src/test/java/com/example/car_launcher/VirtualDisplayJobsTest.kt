@@ -60,7 +60,7 @@ class VirtualDisplayJobsTest {
         assertEquals(listOf(10, 6, 201, 100), layout(view))
         dart.invokeMethod(VIEWS, "touch", listOf(7, 1, 2, 0, 1, listOf(listOf(0, 1)),
             listOf(listOf(0.0, 1.0, 0.0, 0.0, 0.0, 0.0, 0.0, 30.0, 40.0)), 0, 0, 1.0, 1.0, 0, 0, 4098, 0, 0))
-        (SystemHost.injected.single() as MotionEvent).run { assertEquals(listOf(0f, 30f, 40f), listOf(action.toFloat(), x, y)) }
+        (SystemHost.injected.single() as MotionEvent).run { assertEquals(listOf(0f, 60f, 80f), listOf(action.toFloat(), x, y)) }
         assertTrue(dart.invokeMethod(VIEWS, "fling").notImplemented)
         dart.invokeMethod(VIEWS, "dispose", mapOf("id" to 7))
         assertNull(view.parent ?: display(view))
