@@ -10,6 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.util.ReflectionHelpers
 
 /**
@@ -18,6 +19,7 @@ import org.robolectric.util.ReflectionHelpers
  * plays the Dart side; it prints what the program answers.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [SystemHost::class]) // the activity manager's service, which Robolectric does not host
 class StartExample {
     @Test
     fun start() {
@@ -52,6 +54,10 @@ class StartExample {
         shadowOf(view).fakeSurfaceHolder.callbacks.forEach { it.surfaceCreated(surface) }
         shadowOf(Looper.getMainLooper()).idle()
         println("create view 7: $created")
+        val app = mapOf("packageName" to "com.maps", "id" to (view as ui.display.AppView).displayId)
+        println("isPackageSupported(com.maps): ${dart.invokeMethod(methods, "isPackageSupported", app)}")
+        println("onAppStarted(view 7's display, com.maps): ${dart.invokeMethod(methods, "onAppStarted", app)}")
+        println("onAppProgress(view 7, com.maps, 0.5): ${dart.invokeMethod(methods, "onAppProgress", app + mapOf("id" to 7, "progress" to 0.5))}")
         println("resize view 7: ${dart.invokeMethod("vd/views", "resize", mapOf("id" to 7, "width" to 400.0, "height" to 240.0))}")
         println("dispose view 7: ${dart.invokeMethod("vd/views", "dispose", mapOf("id" to 7))}")
         println("display status: $status")

@@ -95,7 +95,7 @@ class MainActivity : FlutterActivity() {
                 surfaceCallback = app.connectivity.OverlaySurfaceCallback(surfaceView)
             }
             Build.VERSION_CODES.S, Build.VERSION_CODES.S_V2, Build.VERSION_CODES.TIRAMISU -> {
-                launcher = app.connectivity.MultiDisplayLauncher(this)
+                launcher = app.system.DisplayTaskLauncher(this)
                 viewFactory = app.system.AppViewFactory(this)
                 windowListener = app.system.SecureWindowController(this, crashCallback)
                 hotspot = app.system.HotspotManager(this)
