@@ -71,16 +71,18 @@ class MainActivity : FlutterActivity() {
         chooserReceiver = ChooserReceiver(this).also { it.register() }
         mediaEvents = MediaEvents(messenger)
 
-        // A crash on a display is reported for the view that shows it.
+        // A crash on a display is reported for the view that shows it, on the main thread as the channels want.
         val crashCallback = BiCallback { packageName, displayId ->
-            val viewId = launcher.getAppViewByDisplayId(displayId as Int)?.getViewId() ?: -1
-            statusHandler.sendStatus(viewId, packageName as String, false, true)
+            runOnUiThread {
+                val viewId = launcher.getAppViewByDisplayId(displayId as Int)?.getViewId() ?: -1
+                statusHandler.sendStatus(viewId, packageName as String, false, true)
+            }
         }
         val surfaceView = flutterEngine.surfaceView
         when (Build.VERSION.SDK_INT) {
             Build.VERSION_CODES.Q -> {
                 launcher = app.appview.DisplayAppLauncher(this)
-                viewFactory = app.system.AppViewFactory(this)
+                viewFactory = app.connectivity.EmbeddedViewFactory(this)
                 windowListener = app.appview.ImmersiveWindowHandler(this, crashCallback)
                 hotspot = app.appview.HotspotManager(this)
                 homeRole = app.connectivity.HomeRoleManager(this)
@@ -285,7 +287,7 @@ class MainActivity : FlutterActivity() {
         }
 
         override fun resize(request: VirtualDisplayPlugin.VirtualDisplayViewResizeRequest?, callback: (Double, Double) -> Unit) {
-            val view = views[request!!.viewId] ?: return
+            val view = views[request!!.viewId] ?: throw IllegalStateException("No view with id ${request.viewId}")
             view.setSize(request.newLogicalWidth * density, request.newLogicalHeight * density)
             callback(request.newLogicalWidth, request.newLogicalHeight)
         }

@@ -8,10 +8,14 @@ import android.hardware.display.DisplayManager
 import android.util.DisplayMetrics
 import android.view.MotionEvent
 import android.view.SurfaceView
+import android.view.View
+import android.view.ViewGroup
 import android.view.WindowInsets
 import android.widget.FrameLayout
 import app.appview.ImmersiveWindowHandler
 import app.connectivity.ProcessWatcher
+import app.connectivity.VirtualDisplayView
+import app.system.AppViewFactory
 import app.system.SecureWindowController
 import com.example.car_launcher.SystemHost.Companion.controller
 import io.flutter.embedding.engine.dart.DartExecutor
@@ -64,6 +68,7 @@ class VirtualDisplayJobsTest {
         assertTrue(dart.invokeMethod(VIEWS, "fling").notImplemented)
         dart.invokeMethod(VIEWS, "dispose", mapOf("id" to 7))
         assertNull(view.parent ?: display(view))
+        assertEquals("error", dart.invokeMethod(VIEWS, "resize", size).errorCode) // no view 7 now
         ReflectionHelpers.getField<BaseLauncher>(activity.get(), "launcher").run { assertNull(getAppViewById(7) ?: getAppViewByDisplayId(displayId)) }
         assertFalse(DartExecutor().also { VirtualDisplayPlugin(it) }.invokeMethod(VIEWS, "create").replied) // no host
     }
@@ -75,7 +80,9 @@ class VirtualDisplayJobsTest {
         val displayId = display(activity.createAppView()).displayId
         toFront(displayId)
         SystemHost.rootTasks += RootTaskInfo().also { it.topActivity = maps; it.displayId = displayId; it.visible = true }
-        controller!!.appCrashed("com.maps", 2, "", "", 0, "")
+        Thread { controller!!.appCrashed("com.maps", 2, "", "", 0, "") }.run { start(); join() } // a binder thread
+        assertEquals(listOf(status(true)), status)
+        idleMain()
         assertEquals(listOf(status(true), status(false)), status)
     }
 
@@ -125,7 +132,13 @@ class VirtualDisplayJobsTest {
         val status = activity.dart.listen("com.example.car_launcher/VirtualDisplayStatus")
         overlay(activity.get().flutterEngine.surfaceView)
         assertNull(controller)
-        toFront(display(activity.createAppView()).displayId)
+        activity.start().resume().visible()
+        activity.dart.invokeMethod(VIEWS, "create", mapOf("id" to 7, "viewType" to "app", "width" to 320.0, "height" to 200.0, "direction" to 0, "scale" to 1.0))
+        assertTrue(activity.get().findViewById<ViewGroup>(android.R.id.content).run { getChildAt(childCount - 1) } is VirtualDisplayView)
+        // r's view makes its display with Android 10 and 11 members, which Android 15 lacks: the launcher takes t's view here.
+        val view = AppViewFactory(app).create(viewRequest(7)).also { (it as View).layout(0, 0, 320, 200); createSurface(it as SurfaceView) }
+        ReflectionHelpers.getField<BaseLauncher>(activity.get(), "launcher").addAppView(7, view)
+        toFront(view.displayId)
         assertEquals(listOf(status(true)), status)
         assertNotNull(controller)
         val decor = activity.get().window.decorView.apply { systemUiVisibility = 0 }
