@@ -22,6 +22,8 @@ abstract class BaseLauncher(val context: Context) {
         // A display id of -1 is rejected because it would otherwise become a key in the display
         // map.
         if (appView.getDisplayId() == -1) throw IllegalStateException("Try to add invalid display")
+        // A view replaced under the same id leaves the display map too.
+        appViewsById[id]?.also { appViewsByDisplayId.remove(it.getDisplayId()) }
         appViewsById[id]                         = appView
         appViewsByDisplayId[appView.getDisplayId()] = appView
     }

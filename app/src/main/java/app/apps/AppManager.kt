@@ -153,7 +153,8 @@ class AppManager(private val context: Context, messenger: BinaryMessenger) {
           session.fsync(output)
       }
       catch (e: Exception) {
-          // A failed copy abandons the session. Errors from abandon itself are ignored.
+          // A failed copy abandons the session and reports failure. Errors from abandon itself are
+          // ignored.
           Log.e("AppManager", e.toString())
           try {
               session.abandon()
@@ -161,6 +162,7 @@ class AppManager(private val context: Context, messenger: BinaryMessenger) {
           catch (e: Throwable) {
               // ignore
           }
+          return false
       }
       finally {
           // Both streams are closed whether the copy succeeded or not.
@@ -170,6 +172,7 @@ class AppManager(private val context: Context, messenger: BinaryMessenger) {
 
       val waiter = IntentWaiter()
       session.commit(waiter.createIntentSender())
+      session.close()
 
       val intent = waiter.takeIntent()!!
       // The commit status is read from the intent the waiter returns.
@@ -244,8 +247,9 @@ class AppManager(private val context: Context, messenger: BinaryMessenger) {
 
   inner class DeleteObserver(private val result: MethodChannel.Result) : IPackageDeleteObserver2.Stub() {
       override fun onPackageDeleted(packageName: String?, returnCode: Int, msg: String?) {
-          // Only success or failure is reported; the package name and message are dropped.
-          result.success(returnCode == PackageManager.DELETE_SUCCEEDED)
+          // Only success or failure is reported; the package name and message are dropped. The
+          // observer runs on a binder thread, so the reply goes out on the main thread.
+          context.mainThreadHandler.post { result.success(returnCode == PackageManager.DELETE_SUCCEEDED) }
       }
 
       override fun onUserActionRequired(intent: Intent?) {

@@ -228,8 +228,8 @@ class SessionMonitor(
 
         // Sessions with blank names, and sessions for or by this app itself, are rejected.
         if (!TextUtils.isEmpty(packageName) && !TextUtils.isEmpty(installerPackageName) && packageName != context.packageName && installerPackageName != context.packageName) {
-            // Has launcher intent?
-            getLaunchIntent(packageName) ?: return null
+            // Has the installer a launcher intent? The app itself may not be installed yet.
+            getLaunchIntent(installerPackageName) ?: return null
 
             // Each installer's result is computed once and never refreshed. An installer enabled
             // later stays rejected for the life of this object.

@@ -108,7 +108,8 @@ class AppManagerTest {
 
     @Test
     fun reportsInstallerSessions() {
-        install("com.store"); install("com.a")
+        // com.a is new: it has no launcher activity until it is installed.
+        install("com.store")
         val dart = createMainActivity().dart
         val events = dart.listen(SESSIONS)
         val id = session("com.a").also { idleMain() }
@@ -132,7 +133,7 @@ class AppManagerTest {
         val events = dart.listen(SESSIONS)
         val passing = session("com.a")
         val disabled = session("com.a", "com.off")
-        val rejected = listOf(session("com.a", null), session("com.none"), session(context.packageName), disabled)
+        val rejected = listOf(session("com.a", null), session("com.a", "com.none"), session(context.packageName), disabled)
         manager.updateSessions((listOf(passing) + rejected).associateWith { "r$it" })
         install("com.off")
         installer.getSessionInfo(passing)!!.active = false
@@ -151,7 +152,8 @@ class AppManagerTest {
             override fun onCreated(sessionId: Int) {}; override fun onBadgingChanged(sessionId: Int) {}
             override fun onActiveChanged(sessionId: Int, active: Boolean) {}; override fun onProgressChanged(sessionId: Int, progress: Float) {}
             override fun onFinished(sessionId: Int, success: Boolean) {
-                val session = ReflectionHelpers.getField<Map<Int, Any>>(shadowOf(installer), "sessions")[sessionId]
+                // An abandoned session is gone and has no status to send.
+                val session = ReflectionHelpers.getField<Map<Int, Any>>(shadowOf(installer), "sessions")[sessionId] ?: return
                 val sender = ReflectionHelpers.getField<IntentSender>(Shadow.extract(session), "statusReceiver")
                 sender.target.send(0, Intent().putExtra(EXTRA_STATUS, status), null, null, null, null, null)
             }
@@ -159,6 +161,8 @@ class AppManagerTest {
         val install = { dart.call("installPackage", "filename" to file.path) }
         assertEquals(false, install())
         status = PackageInstaller.STATUS_SUCCESS
+        // A file that can't be read abandons its session and fails.
+        assertEquals(false, dart.call("installPackage", "filename" to File(context.cacheDir, "gone.apk").path))
         // The restart posted for a second later never runs: the main looper is not idled again.
         assertEquals(true, install())
         system.quit()
@@ -171,9 +175,13 @@ class AppManagerTest {
         val error = assertThrows(UnsupportedOperationException::class.java) { dart.call("uninstallPackage", "packageName" to "com.a") }
         assertTrue(error.message!!.contains("deletePackageVersioned"))
         val manager = AppManager(context, DartExecutor())
-        assertEquals(listOf(true, false), listOf(PackageManager.DELETE_SUCCEEDED, PackageManager.DELETE_FAILED_INTERNAL_ERROR).map { code ->
-            DartExecutor.Reply().also { manager.DeleteObserver(it).onPackageDeleted("com.a", code, null) }.value
-        })
+        // The observer is called on a binder thread; the replies wait for the main thread.
+        val replies = listOf(PackageManager.DELETE_SUCCEEDED, PackageManager.DELETE_FAILED_INTERNAL_ERROR).map { code ->
+            DartExecutor.Reply().also { Thread { manager.DeleteObserver(it).onPackageDeleted("com.a", code, null) }.apply { start(); join() } }
+        }
+        assertEquals(listOf(false, false), replies.map { it.replied })
+        idleMain()
+        assertEquals(listOf(true, false), replies.map { it.value })
     }
 
     @Test

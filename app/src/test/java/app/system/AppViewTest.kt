@@ -43,7 +43,9 @@ class AppViewTest {
         createSurface(view)
         shadowOf(view).fakeSurfaceHolder.callbacks.single().surfaceDestroyed(view.holder)
         createSurface(view)
-        assertEquals(listOf(7), ready)
+        view.setViewId(9)
+        view.onReady { id, _ -> ready += id }
+        assertEquals(listOf(7, 9), ready)
         view.sendBackKey()
         assertEquals(listOf(listOf(0, 4, view.displayId), listOf(1, 4, view.displayId)),
             SystemHost.injected.map { (it as KeyEvent).run { listOf(action, keyCode, displayId) } })

@@ -8,12 +8,14 @@ import android.net.wifi.SoftApConfiguration.*
 import android.net.wifi.WifiConfiguration
 import android.net.wifi.WifiManager
 import android.net.wifi.WifiManager.*
+import android.os.Build
 import android.telephony.ServiceState
 import android.telephony.TelephonyManager
 import com.example.car_launcher.*
 import java.lang.reflect.Proxy
 import java.util.concurrent.Executor
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -148,6 +150,11 @@ fun softApRules(hotspot: HotspotController, host: Host) {
     hotspot.setPassword("secret12")
     hotspot.setPassword("\t")
     assertEquals(SECURITY_TYPE_OPEN, host.wifi.softApConfiguration.securityType)
+    // Before Android 13 the builder refuses a passphrase too short for WPA2: a running hotspot keeps running.
+    ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.S)
+    host.apState = WIFI_AP_STATE_ENABLED
+    assertThrows(IllegalArgumentException::class.java) { hotspot.setPassword("short") }
+    assertEquals(false, "stop" in host.tethering.calls)
 }
 
 @RunWith(RobolectricTestRunner::class)

@@ -78,14 +78,15 @@ internal class CrashMonitor(
     private fun findStackInfoByPackage(packageName: String): StackInfo? =
         activityManager.allStackInfos.find { it.topActivity?.packageName == packageName }
 
-    /** Vide les entrées PID enregistrées par appNotResponding. */
+    /** Retire les entrées PID d'appNotResponding périmées ou dont le processus est mort. */
     private fun pruneStalePids() {
         // Binder callbacks arrive on binder threads, so the map is only touched under its own
         // lock.
         synchronized(pidTimestamps) {
-            pidTimestamps.entries.removeAll { (_, ts) ->
+            pidTimestamps.entries.removeAll { (pid, ts) ->
+                // A recent entry stays while its process still runs.
                 if (SystemClock.uptimeMillis() - ts < ANR_EXPIRATION_MS) {
-                    activityManager.runningAppProcesses?.firstOrNull()
+                    return@removeAll activityManager.runningAppProcesses?.firstOrNull { it.pid == pid } == null
                 }
                 true
             }

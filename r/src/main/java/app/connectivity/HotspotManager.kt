@@ -182,6 +182,8 @@ class HotspotManager(private val context: Context) : HotspotController {
         // Null counts as empty, so clearing the passphrase of an already open network is a no-op.
         val currentValue = currentConfig.passphrase ?: ""
         if (currentValue == value) return
+        // A passphrase that the builder rejects throws here, before the hotspot is stopped.
+        if (value.isNotBlank()) SoftApConfiguration.Builder(currentConfig).setPassphrase(value, SoftApConfiguration.SECURITY_TYPE_WPA2_PSK)
 
         stopTetheringThen {
             setPassphraseConfig(currentConfig, value, this@HotspotManager)

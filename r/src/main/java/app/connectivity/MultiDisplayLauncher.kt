@@ -40,7 +40,7 @@ class MultiDisplayLauncher : BaseLauncher {
 
             val componentName = taskInfo.topActivity ?: taskInfo.baseActivity ?: taskInfo.origActivity ?: taskInfo.realActivity ?: return
             (context as Activity).runOnUiThread {
-                updateDisplayPackage(taskInfo.taskId, componentName, taskInfo.displayId)
+                updateDisplayPackage(taskInfo.stackId, componentName, taskInfo.displayId)
             }
         }
 
@@ -122,7 +122,8 @@ class MultiDisplayLauncher : BaseLauncher {
     }
 
     private fun startApp(viewId: Int, displayId: Int, packageName: String) {
-        // -1 is what startAppOnDisplay passes when no view exists for the display.
+        // -1 is the invalid display. A display with no view, such as the default one, still
+        // launches.
         if (displayId == -1) throw IllegalStateException("start app on invalid display")
         if (packageName.trim().length <= 0) throw IllegalStateException("packageName is empty")
 

@@ -105,7 +105,9 @@ class NetworkStateMonitor(val context: Context) : NetworkMonitor {
         listener = changeListener
 
         val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-        telephonyManager.listen(displayInfoListener, PhoneStateListener.LISTEN_DISPLAY_INFO_CHANGED)
+        // Display info needs the phone-state permission; without it none is heard.
+        if (PermissionChecker.checkPermission(context, Manifest.permission.READ_PHONE_STATE) == 0)
+            telephonyManager.listen(displayInfoListener, PhoneStateListener.LISTEN_DISPLAY_INFO_CHANGED)
 
         context.registerReceiver(wifiStateReceiver, IntentFilter("android.net.wifi.WIFI_STATE_CHANGED"))
         context.registerReceiver(rssiReceiver, IntentFilter("android.net.wifi.RSSI_CHANGED"))

@@ -128,9 +128,9 @@ class ProcessWatcher(val context: Context, val crashCallback: BiCallback) {
                 val (key, value) = iterator.next()
                 // ANR less than 10 minutes ago?
                 if (SystemClock.uptimeMillis() - value < (10 * 60 * 1000)) {
-                    // Is it still running? Either way the entry is removed.
-                    activityManager.runningAppProcesses?.all { it.pid != key }
-                    iterator.remove()
+                    // Is it still running? Only a process that is gone loses its entry.
+                    if (activityManager.runningAppProcesses?.all { it.pid != key } != false)
+                        iterator.remove()
                 } else {
                     iterator.remove()
                 }

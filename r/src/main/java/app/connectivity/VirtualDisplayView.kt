@@ -45,7 +45,7 @@ class VirtualDisplayView(context: Context, private val request: ViewRequest) : S
     private var contentHeight: Double = 0.0
     private var offsetX: Double = 0.0
     private var offsetY: Double = 0.0
-    private var viewId: Int = 0
+    private var viewId: Int = request.viewId()
     private var touchEnabled: Boolean = false
     private var cropRect: Rect
     private var readyCallback: BiCallback? = null
@@ -117,7 +117,7 @@ class VirtualDisplayView(context: Context, private val request: ViewRequest) : S
     }
 
     override fun getViewId(): Int {
-        return request.viewId()
+        return viewId
     }
 
     /**

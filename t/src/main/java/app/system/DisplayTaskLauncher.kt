@@ -122,7 +122,8 @@ class DisplayTaskLauncher : BaseLauncher {
     }
 
     private fun startApp(viewId: Int, displayId: Int, packageName: String) {
-        // -1 is what startAppOnDisplay passes when no view exists for the display.
+        // -1 is the invalid display. A display with no view, such as the default one, still
+        // launches.
         if (displayId == -1) throw IllegalStateException("start app on invalid display")
         if (packageName.trim().length <= 0) throw IllegalStateException("packageName is empty")
 

@@ -140,6 +140,8 @@ class HotspotManager(private val context: Context) : HotspotController {
         val config = wifiManager.softApConfiguration
         // A null passphrase compares as empty, so clearing an already open network is a no-op.
         if ((config.passphrase ?: "") == value) return
+        // A passphrase that the builder rejects throws here, before the hotspot is stopped.
+        if (value.isNotBlank()) SoftApConfiguration.Builder(config).setPassphrase(value, SoftApConfiguration.SECURITY_TYPE_WPA2_PSK)
         stopTetheringThen {
             val builder = SoftApConfiguration.Builder(config)
             // Blank, including whitespace only, makes the network open; anything else uses

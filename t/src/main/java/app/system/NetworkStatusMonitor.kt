@@ -176,10 +176,13 @@ class NetworkStatusMonitor(private val context: Context) : NetworkMonitor {
     override fun start(listener: NetworkListener) {
         this.listener = listener
         val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-        telephonyManager.listen(
-            phoneStateListener,
-            PhoneStateListener.LISTEN_DISPLAY_INFO_CHANGED
-        )
+        // Display info needs the phone-state permission on some versions; without it none is heard.
+        if (PermissionChecker.checkPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+            telephonyManager.listen(
+                phoneStateListener,
+                PhoneStateListener.LISTEN_DISPLAY_INFO_CHANGED
+            )
+        }
         context.registerReceiver(wifiStateReceiver, IntentFilter("android.net.wifi.WIFI_STATE_CHANGED"))
         context.registerReceiver(wifiRssiReceiver, IntentFilter("android.net.wifi.RSSI_CHANGED"))
         val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager

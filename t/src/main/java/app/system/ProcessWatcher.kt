@@ -65,11 +65,10 @@ class ProcessWatcher(
             while (entries.hasNext()) {
                 val (pid, timestamp) = entries.next()
                 if (SystemClock.uptimeMillis() - timestamp < 600_000L) {
-                    val iterator = activityManager.runningAppProcesses?.iterator()
-                    if (iterator?.hasNext() == true) {
-                        iterator.next().pid
+                    // A recent entry stays while its process still runs.
+                    if (activityManager.runningAppProcesses?.none { it.pid == pid } != false) {
+                        entries.remove()
                     }
-                    entries.remove()
                 } else {
                     entries.remove()
                 }

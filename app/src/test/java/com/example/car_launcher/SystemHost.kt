@@ -24,6 +24,7 @@ class SystemHost {
         var observer: IProcessObserver? = null
         val taskListeners = ArrayList<ITaskStackListener>()
         val rootTasks = ArrayList<Any>()
+        val running = ArrayList<ActivityManager.RunningAppProcessInfo>()
         val injected = ArrayList<InputEvent>()
         private val service = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IActivityManager::class.java)) { _, method, args ->
             when (method.name) {
@@ -31,6 +32,7 @@ class SystemHost {
                 "registerProcessObserver" -> observer = args[0] as IProcessObserver
                 "registerTaskStackListener" -> taskListeners += args[0] as ITaskStackListener
                 "getAllRootTaskInfos" -> return@newProxyInstance rootTasks
+                "getRunningAppProcesses" -> return@newProxyInstance running
                 "getCurrentUser" -> return@newProxyInstance UserInfo()
             }
             if (method.returnType == Boolean::class.javaPrimitiveType) false else null

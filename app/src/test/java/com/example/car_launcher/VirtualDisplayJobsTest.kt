@@ -1,5 +1,6 @@
 package com.example.car_launcher
 
+import android.app.ActivityManager
 import android.app.ActivityManager.RunningTaskInfo
 import android.app.ActivityTaskManager.RootTaskInfo
 import android.content.ComponentName
@@ -105,7 +106,12 @@ class VirtualDisplayJobsTest {
             { ProcessWatcher(app) { _, _ -> }.registerWatchers() }, { SecureWindowController(app) { _, _ -> }.onWindowAttached(window) })) {
             start()
             fun anr() = controller!!.appNotResponding("a", 42, "")
-            assertEquals(listOf(1, 1, 0), listOf(anr(), SystemHost.observer!!.onProcessDied(42, 0).let { anr() }, anr()))
+            val observer = SystemHost.observer!!
+            SystemHost.running += ActivityManager.RunningAppProcessInfo("a", 42, null)
+            // A foreground change keeps a recent ANR while its process runs, and drops it once the process is gone.
+            assertEquals(listOf(1, 1, 0, 1, 0, 1, 1), listOf(anr(), observer.onProcessDied(42, 0).let { anr() }, anr(),
+                anr(), observer.onForegroundActivitiesChanged(1, 0, true).let { anr() },
+                anr(), SystemHost.running.clear().let { observer.onForegroundActivitiesChanged(1, 0, true) }.let { anr() }))
         }
     }
 
