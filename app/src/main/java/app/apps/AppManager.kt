@@ -199,8 +199,6 @@ class AppManager(private val context: Context, messenger: BinaryMessenger) {
       installerSessionHandler.reportSessions(sessions)
   }
 
-  companion object
-
   // BroadcastReceivers
 
   fun registerReceivers() {

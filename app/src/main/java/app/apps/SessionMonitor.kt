@@ -283,6 +283,4 @@ class SessionMonitor(
 
         return null
     }
-
-    companion object
 }

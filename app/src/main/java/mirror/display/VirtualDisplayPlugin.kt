@@ -234,7 +234,4 @@ class VirtualDisplayPlugin(dartExecutor: DartExecutor) {
         val newLogicalWidth: Double,
         val newLogicalHeight: Double
     )
-
-    companion object {
-    }
 }

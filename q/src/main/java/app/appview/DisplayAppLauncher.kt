@@ -266,6 +266,4 @@ class DisplayAppLauncher(context: Context) : BaseLauncher(context) {
             throw RuntimeException("startAppOnView ${viewId} ${displayId} ${packageName}: $ex")
         }
     }
-
-    companion object
 }

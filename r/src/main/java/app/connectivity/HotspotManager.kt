@@ -14,9 +14,6 @@ import android.telephony.TelephonyManager
 import android.util.Log
 
 class HotspotManager(private val context: Context) : HotspotController {
-    companion object {
-    }
-
     private val wifiManager = context.getSystemService(WifiManager::class.java)
     private val telephonyManager = context.getSystemService(TelephonyManager::class.java)
     private val tetheringManager = context.getSystemService(TetheringManager::class.java)

@@ -14,11 +14,9 @@ import android.content.Intent
 import android.content.pm.LauncherApps
 import android.view.Display
 
-class MultiDisplayLauncher : BaseLauncher {
-    constructor(context: Context) :
-            super(context) {}
+class MultiDisplayLauncher(context: Context) : BaseLauncher(context) {
 
-    inner class TaskListener() : TaskStackListener() {
+    inner class TaskListener : TaskStackListener() {
         override fun onTaskCreated(taskId: Int, componentName: ComponentName?) {
             super.onTaskCreated(taskId, componentName)
             if (componentName == null)

@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
@@ -32,7 +33,6 @@ import android.telephony.TelephonyManager.NETWORK_TYPE_IWLAN
 import android.telephony.TelephonyManager.NETWORK_TYPE_LTE
 import android.telephony.TelephonyManager.NETWORK_TYPE_TD_SCDMA
 import android.telephony.TelephonyManager.NETWORK_TYPE_UMTS
-import compat.PermissionChecker
 
 class NetworkStateMonitor(val context: Context) : NetworkMonitor {
 
@@ -106,7 +106,7 @@ class NetworkStateMonitor(val context: Context) : NetworkMonitor {
 
         val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         // Display info needs the phone-state permission; without it none is heard.
-        if (PermissionChecker.checkPermission(context, Manifest.permission.READ_PHONE_STATE) == 0)
+        if (context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
             telephonyManager.listen(displayInfoListener, PhoneStateListener.LISTEN_DISPLAY_INFO_CHANGED)
 
         context.registerReceiver(wifiStateReceiver, IntentFilter("android.net.wifi.WIFI_STATE_CHANGED"))
@@ -161,8 +161,8 @@ class NetworkStateMonitor(val context: Context) : NetworkMonitor {
 
         if (networkType == cellularType) {
             val tm = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-            // A result other than 0 skips reading dataNetworkType, so the subtype stays unknown.
-            if (PermissionChecker.checkPermission(context, Manifest.permission.READ_PHONE_STATE) == 0) {
+            // Without the permission dataNetworkType is not read, so the subtype stays unknown.
+            if (context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                 when (tm.dataNetworkType) {
                     NETWORK_TYPE_GPRS, NETWORK_TYPE_EDGE, NETWORK_TYPE_CDMA,
                     NETWORK_TYPE_1xRTT, NETWORK_TYPE_IDEN, NETWORK_TYPE_GSM -> {

@@ -1,13 +1,12 @@
 package app.connectivity
 
 import ui.display.WindowListener
-import insets.EdgeToEdgeController
-import insets.InsetsConfig
-import insets.WindowAppearance
 import android.content.Context
 import android.view.IDisplayWindowRotationCallback
 import android.view.IDisplayWindowRotationController
 import android.view.Window
+import android.view.WindowInsets
+import android.view.WindowInsetsController
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
 import callback.BiCallback
@@ -44,13 +43,12 @@ class WindowWatcher(
         window.addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL)
         window.addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED)
         window.addFlags(WindowManager.LayoutParams.FLAG_SPLIT_TOUCH)
-        WindowAppearance.setDecorFitsSystemWindows(window, false)
+        window.setDecorFitsSystemWindows(false)
 
         // Configure the window's insets controller
-        val edgeToEdgeController =
-            EdgeToEdgeController(window, window.decorView.findViewById(android.R.id.content))
-        edgeToEdgeController.hide(InsetsConfig.DefaultInsets.systemBars())
-        edgeToEdgeController.setSystemBarsBehavior(2)
+        val insetsController = window.insetsController ?: return
+        insetsController.hide(WindowInsets.Type.systemBars())
+        insetsController.systemBarsBehavior = WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
     }
 
     override fun onWindowResumed(window: Window) {

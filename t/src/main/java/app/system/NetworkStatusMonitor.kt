@@ -3,7 +3,6 @@ package app.system
 import ui.display.NetworkListener
 import ui.display.NetworkMonitor
 import app.device.CallbackUtil
-import compat.PermissionChecker
 import android.Manifest
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -94,7 +93,7 @@ class NetworkStatusMonitor(private val context: Context) : NetworkMonitor {
     private fun mapDataNetworkType(transportType: Int): Int {
         if (transportType == CELLULAR_TRANSPORT) {
             val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-            if (PermissionChecker.checkPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+            if (context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                 when (telephonyManager.dataNetworkType) {
                     TelephonyManager.NETWORK_TYPE_GPRS, //1
                     TelephonyManager.NETWORK_TYPE_EDGE, //2
@@ -177,7 +176,7 @@ class NetworkStatusMonitor(private val context: Context) : NetworkMonitor {
         this.listener = listener
         val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         // Display info needs the phone-state permission on some versions; without it none is heard.
-        if (PermissionChecker.checkPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+        if (context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
             telephonyManager.listen(
                 phoneStateListener,
                 PhoneStateListener.LISTEN_DISPLAY_INFO_CHANGED

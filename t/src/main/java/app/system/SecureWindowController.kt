@@ -1,14 +1,12 @@
 package app.system
 
 import android.content.Context
-import android.view.View
 import android.view.Window
+import android.view.WindowInsets
+import android.view.WindowInsetsController
 import android.view.WindowManager
 import callback.BiCallback
 import ui.display.WindowListener
-import insets.EdgeToEdgeController
-import insets.InsetsConfig
-import insets.WindowAppearance
 
 /**
  * Installs window flags and edge-to-edge layout on creation, and ties the process watcher's
@@ -18,8 +16,6 @@ class SecureWindowController(
     private val context: Context,
     crashCallback: BiCallback
 ) : WindowListener {
-
-    companion object
 
     private val watcher = ProcessWatcher(context, crashCallback)
 
@@ -38,13 +34,11 @@ class SecureWindowController(
         window.addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED)
         window.addFlags(WindowManager.LayoutParams.FLAG_SPLIT_TOUCH)
         // Disabled before hiding the bars, so content can extend into the area the bars occupied.
-        WindowAppearance.setDecorFitsSystemWindows(window, false)
+        window.setDecorFitsSystemWindows(false)
 
-        val decor = window.decorView
-        val content = decor.findViewById<View>(android.R.id.content)
-        EdgeToEdgeController(window, content).apply {
-            hide(InsetsConfig.DefaultInsets.systemBars())
-            setSystemBarsBehavior(2)
+        window.insetsController?.apply {
+            hide(WindowInsets.Type.systemBars())
+            systemBarsBehavior = WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
         }
     }
 
