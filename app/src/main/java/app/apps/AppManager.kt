@@ -134,7 +134,7 @@ class AppManager(private val context: Context, messenger: BinaryMessenger) {
   fun installPackage(filename: String): Boolean {
       val installer = context.packageManager.packageInstaller
       val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
-      params.installFlags = params.installFlags.or(0x1002)
+      params.installFlags = params.installFlags.or(PackageManager.INSTALL_DONT_KILL_APP or PackageManager.INSTALL_REPLACE_EXISTING)
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
           params.requireUserAction = PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED
           params.installScenario = PackageManager.INSTALL_SCENARIO_FAST

@@ -6,6 +6,14 @@ import android.media.MediaMetadata
 import android.media.session.MediaController
 import android.media.session.MediaSessionManager
 import android.media.session.PlaybackState
+import android.media.session.PlaybackState.STATE_BUFFERING
+import android.media.session.PlaybackState.STATE_CONNECTING
+import android.media.session.PlaybackState.STATE_FAST_FORWARDING
+import android.media.session.PlaybackState.STATE_PLAYING
+import android.media.session.PlaybackState.STATE_REWINDING
+import android.media.session.PlaybackState.STATE_SKIPPING_TO_NEXT
+import android.media.session.PlaybackState.STATE_SKIPPING_TO_PREVIOUS
+import android.media.session.PlaybackState.STATE_SKIPPING_TO_QUEUE_ITEM
 import android.os.Build
 import java.util.Timer
 import java.util.TimerTask
@@ -126,10 +134,11 @@ class MediaSessionTracker(
             state.position, state.playbackSpeed, when {
                 // The pre-31 state list is repeated in the callback, the poller and updateSession;
                 // all four copies must stay the same.
-                Build.VERSION.SDK_INT >= 31 -> state.isActive
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S -> state.isActive
                 // Before API 31, these playback states count as active.
                 else -> when (state.state) {
-                    3, 4, 5, 6, 8, 9, 10, 11 -> true
+                    STATE_PLAYING, STATE_FAST_FORWARDING, STATE_REWINDING, STATE_BUFFERING, STATE_CONNECTING,
+                    STATE_SKIPPING_TO_PREVIOUS, STATE_SKIPPING_TO_NEXT, STATE_SKIPPING_TO_QUEUE_ITEM -> true
                     else -> false
                 }
             }, state.customActions, ControlsLock(
@@ -169,9 +178,10 @@ class MediaSessionTracker(
             // picks again from a fresh session list.
             if (state != null) {
                 val active = when {
-                    Build.VERSION.SDK_INT >= 31 -> state.isActive
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.S -> state.isActive
                     else -> when (state.state) {
-                        3, 4, 5, 6, 8, 9, 10, 11 -> true
+                        STATE_PLAYING, STATE_FAST_FORWARDING, STATE_REWINDING, STATE_BUFFERING, STATE_CONNECTING,
+                        STATE_SKIPPING_TO_PREVIOUS, STATE_SKIPPING_TO_NEXT, STATE_SKIPPING_TO_QUEUE_ITEM -> true
                         else -> false
                     }
                 }
@@ -195,9 +205,10 @@ class MediaSessionTracker(
                 // Update the session if it is no longer active.
                 if (controller?.playbackState?.let {
                     when {
-                        Build.VERSION.SDK_INT >= 31 -> it.isActive
+                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.S -> it.isActive
                         else -> when (it.state) {
-                            3, 4, 5, 6, 8, 9, 10, 11 -> true
+                            STATE_PLAYING, STATE_FAST_FORWARDING, STATE_REWINDING, STATE_BUFFERING, STATE_CONNECTING,
+                            STATE_SKIPPING_TO_PREVIOUS, STATE_SKIPPING_TO_NEXT, STATE_SKIPPING_TO_QUEUE_ITEM -> true
                             else -> false
                         }
                     }
@@ -265,9 +276,10 @@ class MediaSessionTracker(
             else -> list.filter {
                 it.playbackState?.let { state ->
                     when {
-                        Build.VERSION.SDK_INT >= 31 -> state.isActive
+                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.S -> state.isActive
                         else -> when (state.state) {
-                            3, 4, 5, 6, 8, 9, 10, 11 -> true
+                            STATE_PLAYING, STATE_FAST_FORWARDING, STATE_REWINDING, STATE_BUFFERING, STATE_CONNECTING,
+                            STATE_SKIPPING_TO_PREVIOUS, STATE_SKIPPING_TO_NEXT, STATE_SKIPPING_TO_QUEUE_ITEM -> true
                             else -> false
                         }
                     }

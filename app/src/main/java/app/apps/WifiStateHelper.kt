@@ -7,7 +7,7 @@ import android.os.UserManager
 
 class WifiStateHelper(private val context: Context) {
     fun isAndroid13OrLater(): Boolean {
-        return Build.VERSION.SDK_INT >= 33
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
     }
 
     /**

@@ -10,6 +10,7 @@ import android.app.WindowConfiguration.WINDOWING_MODE_FULLSCREEN
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.LauncherApps
 import android.view.Display.INVALID_DISPLAY
 import ui.display.AppView
@@ -31,7 +32,7 @@ class DisplayAppLauncher(context: Context) : BaseLauncher(context) {
             name ?: return
             val stackInfo = getStackInfo(taskId) ?: return
             // force the new task to be resizeable
-            taskManager.setTaskResizeable(taskId, 4)
+            taskManager.setTaskResizeable(taskId, ActivityInfo.RESIZE_MODE_FORCE_RESIZEABLE)
             (context as Activity).runOnUiThread { applyTaskCreated(taskId, name, stackInfo) }
         }
         private fun applyTaskCreated(taskId: Int, name: ComponentName, stackInfo: ActivityManager.StackInfo) {

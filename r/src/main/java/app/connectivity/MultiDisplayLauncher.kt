@@ -11,6 +11,7 @@ import android.app.WindowConfiguration
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.LauncherApps
 import android.view.Display
 
@@ -26,8 +27,7 @@ class MultiDisplayLauncher(context: Context) : BaseLauncher(context) {
             // id equals the task id is found too.
             val stackInfo = findStackInfo(taskId) ?: return
 
-            // 4: forced resizeable mode
-            activityTaskManager.setTaskResizeable(taskId, 4)
+            activityTaskManager.setTaskResizeable(taskId, ActivityInfo.RESIZE_MODE_FORCE_RESIZEABLE)
             (context as Activity).runOnUiThread { updateDisplayPackage(stackInfo.stackId, componentName, stackInfo.displayId) }
         }
 
@@ -120,9 +120,9 @@ class MultiDisplayLauncher(context: Context) : BaseLauncher(context) {
     }
 
     private fun startApp(viewId: Int, displayId: Int, packageName: String) {
-        // -1 is the invalid display. A display with no view, such as the default one, still
+        // A display with no view, such as the default one, still
         // launches.
-        if (displayId == -1) throw IllegalStateException("start app on invalid display")
+        if (displayId == Display.INVALID_DISPLAY) throw IllegalStateException("start app on invalid display")
         if (packageName.trim().length <= 0) throw IllegalStateException("packageName is empty")
 
         if (displayId == Display.DEFAULT_DISPLAY) {

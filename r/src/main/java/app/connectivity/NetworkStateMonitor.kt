@@ -31,6 +31,8 @@ import android.telephony.TelephonyManager.NETWORK_TYPE_HSUPA
 import android.telephony.TelephonyManager.NETWORK_TYPE_IDEN
 import android.telephony.TelephonyManager.NETWORK_TYPE_IWLAN
 import android.telephony.TelephonyManager.NETWORK_TYPE_LTE
+import android.telephony.TelephonyManager.NETWORK_TYPE_LTE_CA
+import android.telephony.TelephonyManager.NETWORK_TYPE_NR
 import android.telephony.TelephonyManager.NETWORK_TYPE_TD_SCDMA
 import android.telephony.TelephonyManager.NETWORK_TYPE_UMTS
 
@@ -109,8 +111,8 @@ class NetworkStateMonitor(val context: Context) : NetworkMonitor {
         if (context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
             telephonyManager.listen(displayInfoListener, PhoneStateListener.LISTEN_DISPLAY_INFO_CHANGED)
 
-        context.registerReceiver(wifiStateReceiver, IntentFilter("android.net.wifi.WIFI_STATE_CHANGED"))
-        context.registerReceiver(rssiReceiver, IntentFilter("android.net.wifi.RSSI_CHANGED"))
+        context.registerReceiver(wifiStateReceiver, IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION))
+        context.registerReceiver(rssiReceiver, IntentFilter(WifiManager.RSSI_CHANGED_ACTION))
 
         val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         connectivityManager.registerDefaultNetworkCallback(networkCallback)
@@ -176,13 +178,13 @@ class NetworkStateMonitor(val context: Context) : NetworkMonitor {
                         subtype = gen3
                     }
 
-                    NETWORK_TYPE_LTE, NETWORK_TYPE_IWLAN, 19 -> {
+                    NETWORK_TYPE_LTE, NETWORK_TYPE_IWLAN, NETWORK_TYPE_LTE_CA -> {
                         subtype = gen4
-                    } // 19: LTE carrier aggregation
+                    }
 
-                    20 -> {
+                    NETWORK_TYPE_NR -> {
                         subtype = gen5
-                    } // 5G type
+                    }
                 }
             }
         } else if (networkType == wifiType) {

@@ -11,6 +11,7 @@ import android.app.WindowConfiguration
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.LauncherApps
 import android.view.Display
 
@@ -26,8 +27,7 @@ class DisplayTaskLauncher(context: Context) : BaseLauncher(context) {
             // task whose id equals the task id is found too.
             val rootTaskInfo = findRootTaskInfo(taskId) ?: return
 
-            // 4: forced resizeable mode
-            activityTaskManager.setTaskResizeable(taskId, 4)
+            activityTaskManager.setTaskResizeable(taskId, ActivityInfo.RESIZE_MODE_FORCE_RESIZEABLE)
             (context as Activity).runOnUiThread { updateDisplayPackage(rootTaskInfo.taskId, componentName, rootTaskInfo.displayId) }
         }
 

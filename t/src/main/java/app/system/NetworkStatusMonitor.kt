@@ -115,7 +115,7 @@ class NetworkStatusMonitor(private val context: Context) : NetworkMonitor {
                     -> return GEN_3G
                     TelephonyManager.NETWORK_TYPE_LTE, //13
                     TelephonyManager.NETWORK_TYPE_IWLAN, //18
-                    19 // LTE_CA
+                    TelephonyManager.NETWORK_TYPE_LTE_CA //19
                     -> return GEN_4G
                     // Non-standalone 5G reports LTE as its data network type, so only NR maps
                     // here; the rest map to GEN_4G.
@@ -182,8 +182,8 @@ class NetworkStatusMonitor(private val context: Context) : NetworkMonitor {
                 PhoneStateListener.LISTEN_DISPLAY_INFO_CHANGED
             )
         }
-        context.registerReceiver(wifiStateReceiver, IntentFilter("android.net.wifi.WIFI_STATE_CHANGED"))
-        context.registerReceiver(wifiRssiReceiver, IntentFilter("android.net.wifi.RSSI_CHANGED"))
+        context.registerReceiver(wifiStateReceiver, IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION))
+        context.registerReceiver(wifiRssiReceiver, IntentFilter(WifiManager.RSSI_CHANGED_ACTION))
         val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         connectivityManager.registerDefaultNetworkCallback(networkCallback)
         this.listener?.onStatusChanged(context, getNetworkInfo())

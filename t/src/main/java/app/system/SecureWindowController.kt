@@ -29,7 +29,7 @@ class SecureWindowController(
     }
 
     override fun onWindowCreated(window: Window) {
-        window.addPrivateFlags(536870912)
+        window.addPrivateFlags(WindowManager.LayoutParams.PRIVATE_FLAG_TRUSTED_OVERLAY)
         window.addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL)
         window.addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED)
         window.addFlags(WindowManager.LayoutParams.FLAG_SPLIT_TOUCH)
