@@ -4,8 +4,8 @@ import android.content.Context
 import callback.PackageCallback
 
 /**
- * Base d'un launcher : garde les AppView par identifiant et par display,
- * et relaie les événements de package au listener.
+ * Base of a launcher: keeps the AppViews by id and by display,
+ * and relays package events to the listener.
  */
 abstract class BaseLauncher(val context: Context) {
 
@@ -50,7 +50,7 @@ abstract class BaseLauncher(val context: Context) {
     abstract fun onRelease()
 
     interface DisplayControl {
-        fun onViewRemoved(id: Int)
+        fun showStack(id: Int)
     }
 
 }

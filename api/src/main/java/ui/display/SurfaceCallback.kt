@@ -4,8 +4,8 @@ import android.view.SurfaceHolder
 import android.view.SurfaceView
 
 /**
- * Relaie les événements du SurfaceHolder de la SurfaceView vers les méthodes abstraites,
- * et retire le callback à la finalisation.
+ * Relays the events of the SurfaceView's SurfaceHolder to the abstract methods,
+ * and removes the callback on finalization.
  */
 abstract class SurfaceCallback(val surfaceView: SurfaceView) {
 

@@ -121,7 +121,7 @@ class AppManager(private val context: Context, messenger: BinaryMessenger) {
       // Null or empty means the package has no launcher activity. Otherwise the first activity
       // listed is used.
       if (launchIntents.isNullOrEmpty()) {
-          return null;
+          return null
       }
 
       return Intent(Intent.ACTION_MAIN)
@@ -308,14 +308,14 @@ class AppManager(private val context: Context, messenger: BinaryMessenger) {
             if (packageName == context.packageName) {
                 return
             }
-            val v = hashMapOf<Any, Any?>(
+            val event = hashMapOf<Any, Any?>(
                 "action" to action.ordinal,
                 "packageName" to packageName
             )
             // Removals carry no appInfo. If the lookup fails, the event is still sent without it.
             if (action != PackageEvent.REMOVED) {
                 try {
-                    v["appInfo"] = buildAppDetails(
+                    event["appInfo"] = buildAppDetails(
                         context.packageManager.getApplicationInfo(packageName, 0),
                         Process.myUserHandle().identifier
                     )
@@ -324,7 +324,7 @@ class AppManager(private val context: Context, messenger: BinaryMessenger) {
                 }
             }
             // Events arriving while nobody listens are dropped.
-            sink?.success(v)
+            sink?.success(event)
         }
     }
 }

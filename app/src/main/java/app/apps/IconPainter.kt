@@ -83,17 +83,17 @@ class IconPainter(
 
     companion object {
         fun encode(bmp: Bitmap): ByteArray {
-            val callback = ByteArrayOutputStream()
+            val stream = ByteArrayOutputStream()
 
             // WEBP_LOSSLESS exists only from API 30. Older versions use the WEBP constant at
             // quality 100.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                bmp.compress(Bitmap.CompressFormat.WEBP_LOSSLESS, 100, callback)
+                bmp.compress(Bitmap.CompressFormat.WEBP_LOSSLESS, 100, stream)
             } else {
-                bmp.compress(Bitmap.CompressFormat.WEBP, 100, callback)
+                bmp.compress(Bitmap.CompressFormat.WEBP, 100, stream)
             }
 
-            return callback.toByteArray()
+            return stream.toByteArray()
         }
     }
 }

@@ -111,8 +111,8 @@ class MediaSessionTracker(
      * querying again.
      */
     private val sessionsListener =
-        MediaSessionManager.OnActiveSessionsChangedListener { e ->
-            updateSession(targetPackage, e)
+        MediaSessionManager.OnActiveSessionsChangedListener { controllers ->
+            updateSession(targetPackage, controllers)
         }
 
     private fun createPlaybackEvent(
@@ -265,11 +265,11 @@ class MediaSessionTracker(
      * first active session wins, else the first in the list.
      */
     private fun updateSession(
-        packageName: String?, list_: List<MediaController>?
+        packageName: String?, controllers: List<MediaController>?
     ) {
         controller?.let { releaseController() }
 
-        val list = list_ ?: sessionManager.getActiveSessions(null)
+        val list = controllers ?: sessionManager.getActiveSessions(null)
 
         controller = when {
             packageName != null -> list.firstOrNull { it.packageName == packageName }
@@ -288,23 +288,23 @@ class MediaSessionTracker(
         }
 
         // Local copy so the value can't change between the null check and its uses.
-        val controller_ = controller
-        if (controller_ != null)
+        val current = controller
+        if (current != null)
             // Loaded so custom action icons can be turned into resource names.
             resources = context.packageManager
-                .getResourcesForApplication(controller_.packageName)
+                .getResourcesForApplication(current.packageName)
         else
             events.session().send(SessionEvent(sessionId))
 
-        controller_?.let { controller_ ->
-            controller_.metadata?.let { events.metadata()
-                .send(createMetadataEvent(controller_.packageName, sessionId, it))
+        current?.let { current ->
+            current.metadata?.let { events.metadata()
+                .send(createMetadataEvent(current.packageName, sessionId, it))
             }
-            controller_.playbackState?.let { events.playback()
-                .send(createPlaybackEvent(controller_.packageName, sessionId, it))
+            current.playbackState?.let { events.playback()
+                .send(createPlaybackEvent(current.packageName, sessionId, it))
             }
             // Registered after the initial events, which this method sends itself.
-            controller_.registerCallback(controllerCallback)
+            current.registerCallback(controllerCallback)
         }
     }
 

@@ -50,9 +50,9 @@ class SessionMonitor(
     }
 
     fun reportSessions(requests: Map<Int, String>) {
-        // requestId is sent as packageName. Unknown, filtered or inactive sessions are reported as
-        // FINISHED with progress 1 and UNKNOWN state.
-        for ((sessionId, requestId) in requests) {
+        // Unknown, filtered or inactive sessions are reported as FINISHED with progress 1 and
+        // UNKNOWN state.
+        for ((sessionId, packageName) in requests) {
             val session = getSessionInfo(sessionId)
 
             if (session?.appPackageName == null || !session.isActive) {
@@ -60,7 +60,7 @@ class SessionMonitor(
                     SessionInfo(
                         sessionId = sessionId,
                         type = EventType.FINISHED,
-                        packageName = requestId,
+                        packageName = packageName,
                         appLabel = null,
                         icon = null,
                         progress = 1.0f,
@@ -80,7 +80,7 @@ class SessionMonitor(
                 SessionInfo(
                     sessionId = sessionId,
                     type = EventType.PROGRESS_CHANGED,
-                    packageName = requestId,
+                    packageName = packageName,
                     appLabel = appLabel?.toString(),
                     icon = iconData,
                     progress = progress,
@@ -209,8 +209,8 @@ class SessionMonitor(
         }
     }
 
-    private fun getSessionInfo(requestId: Int): PackageInstaller.SessionInfo? {
-        return filterSession(installer.getSessionInfo(requestId))
+    private fun getSessionInfo(sessionId: Int): PackageInstaller.SessionInfo? {
+        return filterSession(installer.getSessionInfo(sessionId))
     }
 
     /**

@@ -60,7 +60,7 @@ class VirtualDisplayPlugin(dartExecutor: DartExecutor) {
                 host!!.create(
                     VirtualDisplayViewCreationRequest(
                         params["id"] as Int,
-                        (params["viewType"] as String?)!!,
+                        params["viewType"] as String,
                         params["width"] as Double,
                         params["height"] as Double,
                         params["direction"] as Int,
@@ -79,10 +79,9 @@ class VirtualDisplayPlugin(dartExecutor: DartExecutor) {
 
         private fun disposeView(call: MethodCall, result: MethodChannel.Result) {
             val params = call.arguments as Map<*, *>?
-            val id: Int
             // This cast runs before the try, so a missing or non-Int id is never turned into an
             // error reply.
-            id = params!!["id"] as Int
+            val id = params!!["id"] as Int
             try {
                 host!!.dispose(id)
                 result.success(null)
@@ -93,13 +92,10 @@ class VirtualDisplayPlugin(dartExecutor: DartExecutor) {
 
         private fun offsetView(call: MethodCall, result: MethodChannel.Result) {
             val params = call.arguments as Map<*, *>?
-            val id: Int
-            val top: Double
-            val left: Double
             try {
-                id = params!!["id"] as Int
-                top = params["top"] as Double
-                left = params["left"] as Double
+                val id = params!!["id"] as Int
+                val top = params["top"] as Double
+                val left = params["left"] as Double
                 host!!.offset(
                     VirtualDisplayViewOffsetRequest(
                         id,
@@ -115,12 +111,9 @@ class VirtualDisplayPlugin(dartExecutor: DartExecutor) {
 
         private fun resizeView(call: MethodCall, result: MethodChannel.Result) {
             val params = call.arguments as Map<*, *>?
-            val id: Int
-            val newWidth: Double
-            val newHeight: Double
-            id = params!!["id"] as Int
-            newWidth = params["width"] as Double
-            newHeight = params["height"] as Double
+            val id = params!!["id"] as Int
+            val newWidth = params["width"] as Double
+            val newHeight = params["height"] as Double
             try {
                 // The size in the reply comes from the host and may differ from the size
                 // requested.
@@ -147,8 +140,8 @@ class VirtualDisplayPlugin(dartExecutor: DartExecutor) {
                 host!!.touch(
                     PlatformViewsChannel.PlatformViewTouch(
                         params!![0] as Int,
-                        (params[1] as Number?)!!,
-                        (params[2] as Number?)!!,
+                        params[1] as Number,
+                        params[2] as Number,
                         params[3] as Int,
                         params[4] as Int,
                         params[5],
@@ -161,7 +154,7 @@ class VirtualDisplayPlugin(dartExecutor: DartExecutor) {
                         params[12] as Int,
                         params[13] as Int,
                         params[14] as Int,
-                        (params[15] as Number?)!!.toLong()
+                        (params[15] as Number).toLong()
                     )
                 )
                 result.success(null)

@@ -14,7 +14,7 @@ import callback.BiCallback
  */
 private const val ANR_EXPIRATION_MS = 600000L
 
-/** Surveille les crashs et les ANR des apps via IActivityController et IProcessObserver. */
+/** Watches the apps' crashes and ANRs through IActivityController and IProcessObserver. */
 internal class CrashMonitor(
     private val context: Context,
     private val crashCallback: BiCallback
@@ -24,8 +24,8 @@ internal class CrashMonitor(
     private val activityManager = ActivityManager.getService()
 
     /**
-     * Purge les entrées d'ANR quand les activités au premier plan changent
-     * ou qu'un processus meurt.
+     * Prunes the ANR entries when the foreground activities change
+     * or a process dies.
      */
     private val processObserver = object : IProcessObserver.Stub() {
         override fun onForegroundActivitiesChanged(pid: Int, uid:Int, foregroundActivities: Boolean){
@@ -59,7 +59,7 @@ internal class CrashMonitor(
 
         override fun appEarlyNotResponding(process: String?, pid: Int, annotation: String?): Int = 0
 
-        /** Renvoie 1 au premier ANR d'un pid, puis 0 au suivant en oubliant le pid. */
+        /** Returns 1 on a pid's first ANR, then 0 on the next one, forgetting the pid. */
         override fun appNotResponding(process: String?, pid: Int, annotation: String?): Int {
             // Return values follow IActivityController: 1 keeps waiting, 0 shows the ANR dialog.
             // Example: the first ANR for pid 42 stores it and waits; the second forgets it and
@@ -78,7 +78,7 @@ internal class CrashMonitor(
     private fun findStackInfoByPackage(packageName: String): StackInfo? =
         activityManager.allStackInfos.find { it.topActivity?.packageName == packageName }
 
-    /** Retire les entrées PID d'appNotResponding périmées ou dont le processus est mort. */
+    /** Drops the appNotResponding pid entries that are stale or whose process has died. */
     private fun pruneStalePids() {
         // Binder callbacks arrive on binder threads, so the map is only touched under its own
         // lock.

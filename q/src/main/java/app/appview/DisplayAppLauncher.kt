@@ -86,7 +86,7 @@ class DisplayAppLauncher(context: Context) : BaseLauncher(context) {
             }
         }
         private fun applyTaskRemoved(stack: ActivityManager.StackInfo, displayId: Int) {
-            // The stack id is passed where a task id is expected, and it reaches onViewRemoved.
+            // The stack id is passed where a task id is expected, and it reaches showStack.
             updateDisplayPackage(stack.stackId, stack.topActivity!!, displayId)
         }
         private fun applyStackRemoved(displayId: Int) {
@@ -201,7 +201,7 @@ class DisplayAppLauncher(context: Context) : BaseLauncher(context) {
             // is dropped first.
             removeDisplayForPackage(name.packageName)
         displayPackages[displayId] = name.packageName
-        (view as? DisplayControl)?.onViewRemoved(taskId)
+        (view as? DisplayControl)?.showStack(taskId)
         view.currentPackageName = name.packageName
         notifyPackageEvent(view.viewId, name.packageName, true)
     }
@@ -223,7 +223,7 @@ class DisplayAppLauncher(context: Context) : BaseLauncher(context) {
             if (!stack.visible)
                 taskManager.setFocusedStack(stack.stackId)
             val view = getAppViewByDisplayId(displayId) ?: return
-            (view as? DisplayControl)?.onViewRemoved(stack.stackId)
+            (view as? DisplayControl)?.showStack(stack.stackId)
             return
         }
         if (displayId != 0)

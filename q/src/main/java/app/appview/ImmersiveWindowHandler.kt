@@ -10,16 +10,16 @@ import ui.display.WindowListener
 // IMMERSIVE_STICKY | LAYOUT_FULLSCREEN | LAYOUT_HIDE_NAVIGATION | LAYOUT_STABLE | FULLSCREEN | HIDE_NAVIGATION
 private const val IMMERSIVE_FLAGS = 5894
 
-/** Gère l'affichage immersif et la détection de crash, avec restauration automatique du systemUi
- * via un listener sur UiVisibility de décorView. */
+/** Handles the immersive display and crash detection, restoring the system UI automatically
+ * through a UI visibility listener on the decor view. */
 class ImmersiveWindowHandler(
     private val context: Context,
     private val crashCallback: BiCallback
 ) : WindowListener {
     private val crashMonitor = CrashMonitor(context, crashCallback)
 
-    /** Ajoute les flags de fenêtre, passe en mode immersif et rétablit ce mode
-     *  dès que la barre d'état réapparaît. */
+    /** Adds the window flags, switches to immersive mode and restores that mode
+     *  as soon as the status bar shows again. */
     override fun onWindowCreated(window: Window) {
         window.apply {
             // NOT_TOUCH_MODAL lets touches outside this window reach windows behind it;

@@ -2,7 +2,7 @@ package app.appview
 
 import android.content.Intent
 
-/** Applique les flags de lancement à l'intent d'une app. */
+/** Applies the launch flags to an app's intent. */
 internal class LaunchIntentConfigurer {
     fun applyLaunchFlags(appIntent: Intent) {
         with(appIntent) {

@@ -127,8 +127,7 @@ class HotspotManager(private val context: Context) : HotspotController {
     inner class TetheringCallback : TetheringManager.StartTetheringCallback {
         override fun onTetheringStarted() {
             super.onTetheringStarted()
-            val isEnabled = true
-            apStateCallback?.invoke(isEnabled)
+            apStateCallback?.invoke(true)
         }
 
         /**
@@ -137,8 +136,7 @@ class HotspotManager(private val context: Context) : HotspotController {
         override fun onTetheringFailed(error: Int) {
             super.onTetheringFailed(error)
             Log.e("HotspotManager", "Tethering failed: $error")
-            val isFailed = false
-            apStateCallback?.invoke(isFailed)
+            apStateCallback?.invoke(false)
         }
     }
 
@@ -154,7 +152,7 @@ class HotspotManager(private val context: Context) : HotspotController {
         if (currentConfig.ssid == value) return
 
         stopTetheringThen {
-            setSsidConfig(currentConfig, value, this@HotspotManager)
+            setSsidConfig(currentConfig, value)
         }
     }
 
@@ -183,7 +181,7 @@ class HotspotManager(private val context: Context) : HotspotController {
         if (value.isNotBlank()) SoftApConfiguration.Builder(currentConfig).setPassphrase(value, SoftApConfiguration.SECURITY_TYPE_WPA2_PSK)
 
         stopTetheringThen {
-            setPassphraseConfig(currentConfig, value, this@HotspotManager)
+            setPassphraseConfig(currentConfig, value)
         }
     }
 
@@ -204,7 +202,7 @@ class HotspotManager(private val context: Context) : HotspotController {
             // The current availability is delivered at once and again on every service state
             // change. A null callback stops the listener.
             telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_SERVICE_STATE)
-            availabilityCallback!!.invoke(isReady())
+            callback.invoke(isReady())
         } else {
             telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE)
         }
@@ -230,7 +228,7 @@ class HotspotManager(private val context: Context) : HotspotController {
         preferLowBand = lowBand
 
         stopTetheringThen {
-            applyChannelSafe(this@HotspotManager)
+            applyChannelConfig()
         }
     }
 
@@ -297,14 +295,9 @@ class HotspotManager(private val context: Context) : HotspotController {
         operation()
     }
 
-    private fun applyChannelSafe(hotspotManager: HotspotManager) {
-        hotspotManager.applyChannelConfig()
-    }
-
     private fun setPassphraseConfig(
         config: SoftApConfiguration,
-        passphrase: String,
-        hotspotManager: HotspotManager
+        passphrase: String
     ) {
         val builder = SoftApConfiguration.Builder(config)
 
@@ -315,16 +308,15 @@ class HotspotManager(private val context: Context) : HotspotController {
         } else {
             builder.setPassphrase(passphrase, SoftApConfiguration.SECURITY_TYPE_WPA2_PSK)
         }
-        hotspotManager.wifiManager.setSoftApConfiguration(builder.build())
+        wifiManager.setSoftApConfiguration(builder.build())
     }
 
     private fun setSsidConfig(
         config: SoftApConfiguration,
-        ssid: String,
-        hotspotManager: HotspotManager
+        ssid: String
     ) {
         val builder = SoftApConfiguration.Builder(config)
         builder.setSsid(ssid)
-        hotspotManager.wifiManager.setSoftApConfiguration(builder.build())
+        wifiManager.setSoftApConfiguration(builder.build())
     }
 }

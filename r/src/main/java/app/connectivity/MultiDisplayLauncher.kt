@@ -139,7 +139,7 @@ class MultiDisplayLauncher(context: Context) : BaseLauncher(context) {
                 activityTaskManager.setFocusedStack(existingStack.stackId)
             getAppViewByDisplayId(displayId)?.let { view ->
                 if (view is BaseLauncher.DisplayControl) {
-                    view.onViewRemoved(existingStack.stackId)
+                    view.showStack(existingStack.stackId)
                 }
             }
             return
@@ -229,7 +229,7 @@ class MultiDisplayLauncher(context: Context) : BaseLauncher(context) {
         // The package is removed from any other display before being recorded here.
         removeDisplayPackage(activity.packageName)
         displayPackages[displayId] = activity.packageName
-        (appView as? BaseLauncher.DisplayControl)?.onViewRemoved(stackId)
+        (appView as? BaseLauncher.DisplayControl)?.showStack(stackId)
         appView.setCurrentPackageName(activity.packageName)
         notifyPackageEvent(appView.viewId, activity.packageName, true)
     }

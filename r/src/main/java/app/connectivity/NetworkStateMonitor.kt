@@ -60,7 +60,7 @@ class NetworkStateMonitor(val context: Context) : NetworkMonitor {
     private val rssiReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(ctx: Context, intent: Intent) {
             // Posting runs the listener on the main thread. The listener is read when the task
-            // runs, so tasks queued before stopMonitoring find it null and do nothing.
+            // runs, so tasks queued before stop find it null and do nothing.
             ctx.mainThreadHandler.post {
                 listener?.onStatusChanged(ctx, getNetworkInfo())
             }
@@ -231,7 +231,7 @@ class NetworkStateMonitor(val context: Context) : NetworkMonitor {
     }
 
     /**
-     * Only valid after startMonitoring, because unregistering a receiver that was never registered
+     * Only valid after start, because unregistering a receiver that was never registered
      * throws IllegalArgumentException.
      */
     override fun stop() {

@@ -17,8 +17,6 @@ class ProcessWatcher(val context: Context, val crashCallback: BiCallback) {
      */
     private val pidTimes = HashMap<Int, Long>()
 
-    val pendingTimes = HashMap<Int, Long>()
-
     private val activityManager = ActivityManager.getService()
     private val processObserver =
         ProcessObserverStub()

@@ -67,7 +67,7 @@ class VirtualDisplayView(context: Context, private val request: ViewRequest) : S
 
 
     /**
-     * The callback is added before any surface exists. setContentSize only updates layout here,
+     * The callback is added before any surface exists. setSize only updates layout here,
      * because reportDisplayLocation is a no-op until the display exists.
      */
     init {
@@ -246,7 +246,7 @@ class VirtualDisplayView(context: Context, private val request: ViewRequest) : S
             throw e.rethrowAsRuntimeException()
         }
         // Everything in place? We can show the surface.
-        transaction.show(surfaceControl).apply();
+        transaction.show(surfaceControl).apply()
     }
 
     /**
@@ -255,26 +255,26 @@ class VirtualDisplayView(context: Context, private val request: ViewRequest) : S
      */
     private fun updateLayoutParams() {
         // Size rounded up, plus one pixel while the layout is flipped
-        val orientationDepentantWidth: Int =
+        val orientationDependantWidth: Int =
             Math.ceil(contentWidth).toInt() + if (layoutFlipped) 1 else 0
         val orientationDependantHeight: Int =
             Math.ceil(contentHeight).toInt() + if (layoutFlipped) 1 else 0
         val leftMargin: Int = Math.floor(offsetX).toInt()
         val topMargin: Int = Math.floor(offsetY).toInt()
 
-        warnIfOversized(orientationDepentantWidth, orientationDependantHeight)
+        warnIfOversized(orientationDependantWidth, orientationDependantHeight)
         invalidate()
         // Resize and move this view to the content bounds
         var params = layoutParams
         // Margins need FrameLayout params; any other type is replaced.
         if (params !is FrameLayout.LayoutParams){
-            params = FrameLayout.LayoutParams(orientationDepentantWidth, orientationDependantHeight)
+            params = FrameLayout.LayoutParams(orientationDependantWidth, orientationDependantHeight)
         }
-        params.width = orientationDepentantWidth
+        params.width = orientationDependantWidth
         params.height = orientationDependantHeight
         params.leftMargin = leftMargin
         params.topMargin = topMargin
-        layoutParams = params;
+        layoutParams = params
     }
 
     /**
@@ -414,9 +414,7 @@ class VirtualDisplayView(context: Context, private val request: ViewRequest) : S
                 val surfaceSession = SurfaceSession()
                 initVirtualDisplay(surfaceSession)
                 if (virtualDisplay != null){
-                    readyCallback?.let {
-                        readyCallback?.invoke(getViewId(), this@VirtualDisplayView)
-                    }
+                    readyCallback?.invoke(getViewId(), this@VirtualDisplayView)
                     // Cleared so each callback runs once.
                     readyCallback = null
                     eventCallback?.apply {
@@ -459,7 +457,7 @@ class VirtualDisplayView(context: Context, private val request: ViewRequest) : S
             return
         }
         layoutFlipped = !layoutFlipped
-        scalingFactor = factor;
+        scalingFactor = factor
         val userId = ActivityManager.getService().currentUser.id
         // With no display this passes -1 as the display id.
         windowManagerService.setForcedDisplayDensityForUser(getDisplayId(), scaledDisplayDensity, userId)
@@ -491,7 +489,7 @@ class VirtualDisplayView(context: Context, private val request: ViewRequest) : S
                 InputDevice.SOURCE_KEYBOARD
             )
             virtualDisplayKeyEvent.displayId = virtualDisplayId
-            return virtualDisplayKeyEvent;
+            return virtualDisplayKeyEvent
         }
     }
 

@@ -139,7 +139,7 @@ class DisplayTaskLauncher(context: Context) : BaseLauncher(context) {
                 activityTaskManager.setFocusedRootTask(existingRootTask.taskId)
             getAppViewByDisplayId(displayId)?.let { view ->
                 if (view is BaseLauncher.DisplayControl) {
-                    view.onViewRemoved(existingRootTask.taskId)
+                    view.showStack(existingRootTask.taskId)
                 }
             }
             return
@@ -229,7 +229,7 @@ class DisplayTaskLauncher(context: Context) : BaseLauncher(context) {
         // The package is removed from any other display before being recorded here.
         removeDisplayPackage(activity.packageName)
         displayPackages[displayId] = activity.packageName
-        (appView as? BaseLauncher.DisplayControl)?.onViewRemoved(rootTaskId)
+        (appView as? BaseLauncher.DisplayControl)?.showStack(rootTaskId)
         appView.setCurrentPackageName(activity.packageName)
         notifyPackageEvent(appView.viewId, activity.packageName, true)
     }

@@ -26,7 +26,7 @@ class HotspotManager(private val context: Context) : HotspotController {
     companion object {
         const val DEFAULT_SSID = "CarCarAP"
     }
-    private var use5GHzBand = false
+    private var use24GhzBand = false
     private var stateListener: ((Boolean) -> Unit)? = null
     private var apStateListener: ((Boolean) -> Unit)? = null
     /**
@@ -87,7 +87,7 @@ class HotspotManager(private val context: Context) : HotspotController {
         // Built on the current config, so SSID and passphrase are kept and only the channel
         // changes.
         val builder = SoftApConfiguration.Builder(wifiManager.softApConfiguration)
-        if (use5GHzBand) {
+        if (use24GhzBand) {
             builder.setChannel(1, SoftApConfiguration.BAND_2GHZ)
         } else {
             if (is5GHzSupported()) {
@@ -156,8 +156,8 @@ class HotspotManager(private val context: Context) : HotspotController {
     }
 
     override fun setUse24GhzBand(value: Boolean) {
-        if (use5GHzBand == value) return
-        use5GHzBand = value
+        if (use24GhzBand == value) return
+        use24GhzBand = value
         stopTetheringThen {
             applyBandConfig()
         }
@@ -174,7 +174,7 @@ class HotspotManager(private val context: Context) : HotspotController {
                 context.mainExecutor,
                 CallbackUtil.wrap(serviceStateCallback)
             )
-            stateListener!!(isReady())
+            callback(isReady())
         } else {
             telephonyManager.unregisterTelephonyCallback(CallbackUtil.wrap(serviceStateCallback))
         }

@@ -25,14 +25,14 @@ class NetworkStatusMonitor(private val context: Context) : NetworkMonitor {
     /**
      * Type codes stored under KEY_TYPE; 0 means neither transport was found.
      */
-    private val WIFI_TRANSPORT = 1 // 0以上ならtype
+    private val WIFI_TRANSPORT = 1
     private val CELLULAR_TRANSPORT = 2
     private val unknownType = 0
     /**
      * Subtype codes under KEY_SUBTYPE: 1 to 4 are cellular generations, 5 and 6 Wi-Fi bands, 0
      * unknown.
      */
-    private val GEN_2G = 1 // 以下は0以上ならsubtype
+    private val GEN_2G = 1
     private val GEN_3G  = 2
     private val GEN_4G  = 3
     private val GEN_5G  = 4
@@ -127,7 +127,7 @@ class NetworkStatusMonitor(private val context: Context) : NetworkMonitor {
         } else if (transportType == WIFI_TRANSPORT) {
             val wifiManager = context.getSystemService(Context.WIFI_SERVICE) as WifiManager
             val wifiInfo = wifiManager.connectionInfo
-            val frequency = wifiInfo.frequency  // 周波数を取得
+            val frequency = wifiInfo.frequency
             if (isWifi24GHz(frequency)) {
                 return WIFI_2_4G
             } else if (isWifi5GHz(frequency)) {
@@ -155,13 +155,13 @@ class NetworkStatusMonitor(private val context: Context) : NetworkMonitor {
         return 0
     }
 
-    // 2.4GHz帯の周波数範囲を判定（一般的に2401–2500MHz）
+    // Whether the frequency lies in the 2.4 GHz band (commonly 2401-2500 MHz)
     private fun isWifi24GHz(frequency: Int): Boolean {
         // Matches 2401..2499 MHz; e.g. channel 1 at 2412 matches.
         return frequency in 2401 until 2500
     }
 
-    // 5GHz帯の周波数範囲を判定（一般的に4901–5900MHz）
+    // Whether the frequency lies in the 5 GHz band (commonly 4901-5900 MHz)
     private fun isWifi5GHz(frequency: Int): Boolean {
         // Matches 4901..5899 MHz; e.g. channel 36 at 5180 matches.
         return frequency in 4901 until 5900

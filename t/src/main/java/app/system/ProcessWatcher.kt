@@ -23,8 +23,6 @@ class ProcessWatcher(
     private val processObserver = ProcessObserverImpl()
     private val activityController = ActivityControllerImpl()
 
-    private val ignoredPids = HashMap<Int, Long>()
-
     // pid -> uptime at which the first ANR for it was reported
     private val anrTimes = HashMap<Int, Long>()
 
@@ -44,15 +42,14 @@ class ProcessWatcher(
      * activity, its base, original and real activity are tried in that order. Returns null when
      * the task list is null or nothing matches.
      */
-    private fun findRootTaskInfo(s: String): ActivityTaskManager.RootTaskInfo? {
+    private fun findRootTaskInfo(packageName: String): ActivityTaskManager.RootTaskInfo? {
         for (rootTaskInfo in activityManager.allRootTaskInfos ?: return null) {
-            val component = rootTaskInfo.topActivity
-            val componentName = component
+            val componentName = rootTaskInfo.topActivity
                 ?: rootTaskInfo.baseActivity
                 ?: rootTaskInfo.origActivity
                 ?: rootTaskInfo.realActivity
 
-            if (componentName?.packageName == s) {
+            if (componentName?.packageName == packageName) {
                 return rootTaskInfo
             }
         }
