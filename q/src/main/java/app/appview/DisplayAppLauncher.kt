@@ -166,9 +166,9 @@ class DisplayAppLauncher(context: Context) : BaseLauncher(context) {
         // An empty package name with false marks the view as showing nothing.
         notifyPackageEvent(view.viewId, "", false)
     }
-    override fun onAppProgress(displayId: Int, packageName: String, scalingFactor: Double) {
-        val view = getAppViewById(displayId) ?: return
-        view.bindPackage(packageName) { i, d, p -> startAppOnView(view, i, d, p, scalingFactor) }
+    override fun onAppProgress(id: Int, packageName: String, scalingFactor: Double) {
+        val view = getAppViewById(id) ?: return
+        view.bindPackage(packageName) { viewId, targetDisplayId, targetPackage -> startAppOnView(view, viewId, targetDisplayId, targetPackage, scalingFactor) }
     }
     override fun onAppStarted(displayId: Int, packageName: String) {
         try {

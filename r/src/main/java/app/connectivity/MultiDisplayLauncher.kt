@@ -272,8 +272,8 @@ class MultiDisplayLauncher(context: Context) : BaseLauncher(context) {
         }
     }
 
-    override fun onAppProgress(displayId: Int, packageName: String, scaleFactor: Double) {
-        val view = getAppViewById(displayId) ?: return
+    override fun onAppProgress(id: Int, packageName: String, scaleFactor: Double) {
+        val view = getAppViewById(id) ?: return
         // The scale factor is applied only when the view invokes the launcher, not at this call.
         view.bindPackage(packageName) { viewId, targetDisplayId, targetPackage ->
             view.setScalingFactor(scaleFactor)
